@@ -96,7 +96,6 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
     class Monitor implements ConnectionMonitor {
 
-        @Override
         public void onReceiveInfo(int code, String message) {
             if(code == 101){
                 sshMsg("<b>Server Message:</b><br>"+message.toString().replace("\n", ""));
@@ -548,7 +547,9 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     if(connection == null){
                         throw new InterruptedException();
                     }
-                    long time = connection.ping();
+                    long time = System.currentTimeMillis();
+                    connection.ping();
+                    time = System.currentTimeMillis() - time;
                     if (lastPingLatency < 0) {
                         lastPingLatency = time;
                     }
