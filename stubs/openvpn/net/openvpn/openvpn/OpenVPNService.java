@@ -1,7 +1,7 @@
 /*
- * Stand-in for OpenVPN's engine and its VPN device service, which no registry serves. It keeps
- * the profiles imported from the app's .ovpn files, and a connect reaches the profile's remote
- * (proto and remote lines) over TCP or UDP and holds that link; it moves no traffic and makes no
+ * Stand-in for OpenVPN's engine and its VPN device service, which no registry serves. Its
+ * profiles are the .ovpn files that the app writes into its files folder, and a connect
+ * reaches the profile's remote (proto and remote lines) over TCP or UDP and holds that link; it moves no traffic and makes no
  * VPN device. What happens reaches the bound clients as EventMsg and LogMsg. The
  * ESTABLISH/DESTROY_SERVICE_BUILDER requests of the SSH service only set and clear isRunning.
  */
@@ -25,7 +25,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,7 +177,7 @@ public class OpenVPNService extends Service {
                 import_profiles();
                 break;
             case ACTION_DELETE_PROFILE:
-                new File(getDir("profiles", MODE_PRIVATE), intent.getStringExtra(EXTRA_PROFILE) + ".ovpn").delete();
+                new File(getFilesDir(), intent.getStringExtra(EXTRA_PROFILE) + ".ovpn").delete();
                 load_profiles();
                 break;
             case ACTION_CONNECT:
@@ -211,6 +210,7 @@ public class OpenVPNService extends Service {
 
     public void client_attach(EventReceiver client) {
         clients.add(client);
+        load_profiles();
     }
 
     public void client_detach(EventReceiver client) {
@@ -249,29 +249,17 @@ public class OpenVPNService extends Service {
     }
 
     /**
-     * Copies the .ovpn files of the app's files folder into the service's own profile store.
+     * The profiles are the .ovpn files of the app's files folder: an import is a new look at it.
      */
     private void import_profiles() {
-        File[] files = getFilesDir().listFiles();
-        int n = 0;
-        for (File file : files != null ? files : new File[0]) {
-            if (file.getName().endsWith(".ovpn")) {
-                try {
-                    Files.copy(file.toPath(), new File(getDir("profiles", MODE_PRIVATE), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    n++;
-                } catch (IOException e) {
-                    post_log("Profile import failed: " + file.getName());
-                }
-            }
-        }
         load_profiles();
-        last_event_prof_manage = new EventMsg(R.string.profile_import_success, 1, String.valueOf(n));
+        last_event_prof_manage = new EventMsg(R.string.profile_import_success, 1, String.valueOf(profiles.size()));
         post_event(last_event_prof_manage, false);
     }
 
     private void load_profiles() {
         ProfileList list = new ProfileList();
-        File[] files = getDir("profiles", MODE_PRIVATE).listFiles();
+        File[] files = getFilesDir().listFiles((dir, name) -> name.endsWith(".ovpn"));
         Arrays.sort(files != null ? files : new File[0]);
         for (File file : files != null ? files : new File[0]) {
             try {

@@ -1059,7 +1059,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             JSONArray mArry = getServersArray();
             for (int i = 0; i < mArry.length(); i++) {
                 JSONObject jsonObj = mArry.getJSONObject(i);
-                submitDeleteProfileIntent(jsonObj.getString("Name"));
+                submitDeleteProfileIntent(jsonObj.getString("Name").replace(" ", "-").replace("[", "").replace("]", ""));
             }
         } catch (Exception e) {
 
