@@ -192,6 +192,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     update_notification_event(R.drawable.ic_stat_vpn, "Status: Connected");
                     break;
                 case MSG_FINISH:
+                    isRunning = false;
                     unsetWakelock();
                     onStatusChanged();
                     writeLog("Disconnected");
