@@ -91,8 +91,12 @@ public class SshTunnelTest {
                         if (!proxyAnswer.contains(" 200 ")) return;
                     }
                     Socket ssh = new Socket("127.0.0.1", 2222);
-                    thread(() -> copy(ssh.getInputStream(), c.getOutputStream()));
+                    thread(() -> {
+                        copy(ssh.getInputStream(), c.getOutputStream());
+                        c.close();
+                    });
                     copy(c.getInputStream(), ssh.getOutputStream());
+                    ssh.close();
                 });
             }
         });
@@ -173,6 +177,17 @@ public class SshTunnelTest {
         assertTrue(Host.dialog().contains("no proxy in between"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.grantVpn();
+        connectsThroughSocksThenStops();
+    }
+
+    @Test
+    public void lostConnectionReconnects() throws Exception {
+        start("secret", 1);
+        host.waitFor(() -> SSHCoreService.isSSHRunning);
+        int forwards = log().split("Forward Successful", -1).length;
+        sshd.getActiveSessions().forEach(session -> session.close(true));
+        host.waitFor(() -> log().contains("Reconnecting..."));
+        host.waitFor(() -> log().split("Forward Successful", -1).length > forwards);
         connectsThroughSocksThenStops();
     }
 
