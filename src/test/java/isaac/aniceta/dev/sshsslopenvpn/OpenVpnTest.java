@@ -69,7 +69,7 @@ public class OpenVpnTest {
     }
 
     @Test
-    public void autostartConnectsANamedProfileAndRefusesAnUnknownOne() throws Exception {
+    public void autostartOfAKnownProfileConnectsAndAnUnknownOneIsRefused() throws Exception {
         host.launch(new Intent());
         host.controller.pause().stop().destroy();
         host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "NoSuch"));
