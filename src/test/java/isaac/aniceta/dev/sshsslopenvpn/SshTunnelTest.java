@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.TextView;
 
 import isaac.aniceta.dev.sshsslopenvpn.service.SSHCoreService;
 
@@ -198,6 +199,7 @@ public class SshTunnelTest {
         host.grantVpn();
         host.waitFor(() -> log().contains("Cannot authenticate - incorrect user name or password."));
         host.waitFor(() -> host.controller.get().findViewById(R.id.start).getVisibility() == View.VISIBLE && !SSHCoreService.isRunning);
+        assertEquals("Invalid Account!", ((TextView) host.controller.get().findViewById(R.id.date_textview)).getText().toString());
     }
 
     @Test

@@ -416,6 +416,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
             if (!connection.isAuthenticationComplete()) {
                 sshMsg("Cannot authenticate - incorrect user name or password.");
+                writeLog("Authentication failed");
                 return false;
             }else{
                 return enableSocksForward();
