@@ -709,6 +709,10 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                 contactUs();
                 return true;
 
+            case R.id.logs:
+                startActivity(new Intent(this, LogActivity.class));
+                return true;
+
             default:
                 return (super.onOptionsItemSelected(menuitem));
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.widget.Spinner;
 
 import isaac.aniceta.dev.sshsslopenvpn.db.DataBaseHelper;
@@ -15,6 +16,7 @@ import it.seba.vpn.net.R;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +65,19 @@ public class MainActivityTest {
             }
         }).start();
         host.waitFor(() -> Host.texts(activity.findViewById(R.id.log)).contains("hello from a thread"));
+    }
+
+    @Test
+    public void logsMenuItemOpensLogActivity() {
+        MainActivity activity = host.launch(new Intent());
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.logs, 0));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LogActivity.class.getName(), next.getComponent().getClassName());
+        LogFragment.addLog("<b>seen</b> on the log screen");
+        LogActivity logs = Robolectric.buildActivity(LogActivity.class, next).setup().get();
+        host.pump();
+        assertTrue(Host.texts(logs.getWindow().getDecorView()).contains("seen on the log screen"));
     }
 
     @Test
