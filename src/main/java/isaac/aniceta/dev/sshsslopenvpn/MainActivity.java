@@ -1622,7 +1622,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     }
 
     private void do_connect(String epki_alias) {
-        String profile_name = selected_profile_name();
+        // An autostart connects the profile it named, which ui_setup saved as "profile".
+        String profile_name = finish_on_connect != FinishOnConnect.DISABLED ? prefs.get_string("profile") : selected_profile_name();
         // The credentials come from the shared Config object rather than the pin fields.
         String username = utils.getUsername();
         String password = utils.getPassword();

@@ -71,6 +71,7 @@ public class OpenVpnTest {
     @Test
     public void autostartOfAKnownProfileConnectsAndAnUnknownOneIsRefused() throws Exception {
         host.launch(new Intent());
+        host.account("vpnuser", "secret", 0, 0);
         host.controller.pause().stop().destroy();
         host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "NoSuch"));
         assertTrue(Host.dialog(), Host.dialog().contains("Profile not found") && Host.dialog().contains("NoSuch"));
@@ -79,6 +80,7 @@ public class OpenVpnTest {
         host.launch(new Intent().putExtra("net.openvpn.openvpn.AUTOSTART_PROFILE_NAME", "LH-Localhost"));
         host.grantVpn();
         host.waitFor(() -> host.screen().contains("Connected"));
+        assertEquals("LH-Localhost", host.ovpn.get_current_profile().get_name());
     }
 
     @Test
