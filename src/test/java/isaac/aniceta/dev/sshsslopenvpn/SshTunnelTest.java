@@ -27,6 +27,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -190,6 +191,24 @@ public class SshTunnelTest {
         host.waitFor(() -> log().contains("Reconnecting..."));
         host.waitFor(() -> log().split("Forward Successful", -1).length > forwards);
         connectsThroughSocksThenStops();
+    }
+
+    @Test
+    public void changedHostKeyIsRefused() throws Exception {
+        start("secret", 1);
+        connectsThroughSocksThenStops();
+        KeyPairProvider keys = sshd.getKeyPairProvider();
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        int forwards = log().split("Forward Successful", -1).length;
+        try {
+            host.controller.get().findViewById(R.id.start).performClick();
+            host.grantVpn();
+            host.waitFor(() -> log().contains("Host key has changed"));
+            host.waitFor(() -> host.controller.get().findViewById(R.id.start).getVisibility() == View.VISIBLE && !SSHCoreService.isRunning);
+            assertEquals(forwards, log().split("Forward Successful", -1).length);
+        } finally {
+            sshd.setKeyPairProvider(keys);
+        }
     }
 
     @Test

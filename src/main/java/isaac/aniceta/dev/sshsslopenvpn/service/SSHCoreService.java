@@ -41,6 +41,7 @@ import isaac.mynotification.channel.NotifChannel;
 
 import it.seba.vpn.net.R;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -90,6 +91,17 @@ public class SSHCoreService extends Service implements InteractiveCallback {
             sshMsg("Hashed Hostname: "+hashedHostname);
             sshMsg("Bubble Babble  Fingerprint: "+bubblebabble);
 
+            // Trust on first use: the key a host and port show first is kept, and another key is refused.
+            File knownHostsFile = new File(getFilesDir(), "known_hosts");
+            KnownHosts knownHosts = knownHostsFile.exists() ? new KnownHosts(knownHostsFile) : new KnownHosts();
+            String hostEntry = "[" + hostname + "]:" + port;
+            int known = knownHosts.verifyHostkey(hostEntry, serverHostKeyAlgorithm, serverHostKey);
+            if (known == KnownHosts.HOSTKEY_IS_NEW) {
+                KnownHosts.addHostkeyToFile(knownHostsFile, new String[]{hostEntry}, serverHostKeyAlgorithm, serverHostKey);
+            } else if (known == KnownHosts.HOSTKEY_HAS_CHANGED) {
+                sshMsg("<b>Host key has changed</b>, connection refused");
+                return false;
+            }
             return true;
         }
     }
