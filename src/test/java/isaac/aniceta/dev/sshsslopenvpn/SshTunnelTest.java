@@ -1,6 +1,7 @@
 package isaac.aniceta.dev.sshsslopenvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * SSH through the default data's ports: sshd on 2222, a CONNECT proxy on 8888, TLS on 4443.
@@ -186,10 +189,13 @@ public class SshTunnelTest {
     public void lostConnectionReconnects() throws Exception {
         start("secret", 1);
         host.waitFor(() -> SSHCoreService.isSSHRunning);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
         int forwards = log().split("Forward Successful", -1).length;
         sshd.getActiveSessions().forEach(session -> session.close(true));
         host.waitFor(() -> log().contains("Reconnecting..."));
         host.waitFor(() -> log().split("Forward Successful", -1).length > forwards);
+        host.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != first);
+        assertFalse(first.isHeld());
         connectsThroughSocksThenStops();
     }
 

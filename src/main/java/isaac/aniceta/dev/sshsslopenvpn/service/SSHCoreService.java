@@ -281,6 +281,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     private void setWakelock(){
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            unsetWakelock();
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TunnelBuild::Tag");
             wakeLock.acquire();
         } catch (Exception e) {
