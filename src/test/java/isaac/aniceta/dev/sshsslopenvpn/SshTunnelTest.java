@@ -37,6 +37,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -215,6 +216,13 @@ public class SshTunnelTest {
         } finally {
             sshd.setKeyPairProvider(keys);
         }
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStops() {
+        SSHCoreService service = Robolectric.buildService(SSHCoreService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

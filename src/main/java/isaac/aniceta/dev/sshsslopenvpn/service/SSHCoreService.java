@@ -242,6 +242,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart after the process was killed brings no intent and no tunnel to resume.
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         switch (intent.getAction()){
             case "START":
                 StatisticGraphData.getStatisticData().getDataTransferStats().startConnected();
