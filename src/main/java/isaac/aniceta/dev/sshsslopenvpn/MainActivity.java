@@ -781,6 +781,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
 
     @Override
     public void onPause() {
+        timer.cancel();
         super.onPause();
     }
 

@@ -50,6 +50,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pausingStopsTheDurationTimer() throws Exception {
+        host.launch(new Intent());
+        long timers = timerThreads();
+        for (int i = 0; i < 3; i++) host.controller.pause().resume();
+        host.waitFor(() -> timerThreads() <= timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
     public void startWithoutUsernameSaysSo() {
         MainActivity activity = host.launch(new Intent());
         activity.findViewById(R.id.start).performClick();
