@@ -48,7 +48,7 @@ public class UpdateAsync extends AsyncTask<String, String, String> {
         progressDialog.setButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onCancelled();
+                cancel(true);
             }
         });
         progressDialog.show();
