@@ -789,6 +789,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1260,6 +1261,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     }
 
     protected void onDestroy() {
+        SSHCoreService.removeOnStatusChangedListener(this);
         stop();
         Log.d(TAG, "CLI: onDestroy called");
         super.onDestroy();

@@ -440,6 +440,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                 return enableSocksForward();
             }
         }catch (Exception e){
+            sshMsg("<b>Connect Error:</b> " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
             return false;
         }
     }
