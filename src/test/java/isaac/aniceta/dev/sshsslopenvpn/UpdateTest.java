@@ -16,7 +16,6 @@ import it.seba.vpn.net.R;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -67,12 +66,13 @@ public class UpdateTest {
         AtomicInteger requests = new AtomicInteger();
         CountDownLatch arrived = new CountDownLatch(1), answer = new CountDownLatch(1), answered = new CountDownLatch(1);
         server = HttpServer.create(new InetSocketAddress("localhost", api.ApiServer.PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/update", exchange -> {
             boolean held = requests.incrementAndGet() == 2;
             try {
-                if (held) arrived.countDown();
-                if (held) answer.await();
+                if (held) {
+                    arrived.countDown();
+                    answer.await();
+                }
                 exchange.sendResponseHeaders(200, 1);
                 exchange.getResponseBody().write('x');
                 exchange.close();
