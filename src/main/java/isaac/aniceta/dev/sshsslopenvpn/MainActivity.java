@@ -93,7 +93,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     private static final int S_ONSTART_CALLED = (1 << 1);
     private static final int REQUEST_IMPORT_PKCS12 = 3;
     public static boolean isRunning = false;
-    private static Config utils;
+    private static Config config;
     private static ArrayList<JSONObject> networkList = new ArrayList<>();
     private static NetworkAdapter networkAdapt;
     private static Spinner networkSpin;
@@ -178,7 +178,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         SSHCoreService.addOnStatusChangedListener(this);
         sp = MainApplication.getSharedPreferences();
         defsp = MainApplication.getDefSharedPreferences();
-        utils = MainApplication.getUtils();
+        config = MainApplication.getConfig();
         prefs = new PrefUtil(defsp);
         // The static context is used by the static helpers showToast and parseNetwork.
         context = this;
@@ -268,7 +268,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         serverAdapt = new ServerAdapter(MainActivity.this, serverList);
         serverSpin.setAdapter(serverAdapt);
         // The stored index is restored before the listener is attached. The spinner still reports
-        // its initial selection after layout, which loads the chosen server into utils.
+        // its initial selection after layout, which loads the chosen server into config.
         serverSpin.setSelection(sp.getInt("ServerSpin", 0));
         serverSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -276,7 +276,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                     // The selection is saved by position only. After an update the stored indexes
                     // are reset to 0, because the list order may change.
                     sp.edit().putInt("ServerSpin", pos).commit();
-                    utils.parseSelectedServer(pos, (new DataBaseHelper(MainActivity.this, "Server")).getData());
+                    config.parseSelectedServer(pos, (new DataBaseHelper(MainActivity.this, "Server")).getData());
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -295,7 +295,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 try {
                     sp.edit().putInt("NetworkSpin", pos).commit();
-                    utils.parseSelectedNetwork(pos, (new DataBaseHelper(MainActivity.this, "Network")).getData());
+                    config.parseSelectedNetwork(pos, (new DataBaseHelper(MainActivity.this, "Network")).getData());
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -822,7 +822,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         parseServer();
         serverAdapt.notifyDataSetChanged();
         try {
-            utils.parseSelectedServer(serverSpin.getSelectedItemPosition(), (new DataBaseHelper(MainActivity.this, "Server")).getData());
+            config.parseSelectedServer(serverSpin.getSelectedItemPosition(), (new DataBaseHelper(MainActivity.this, "Server")).getData());
         } catch (Exception e) {
             showToast(e.getMessage());
         }
@@ -837,7 +837,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         parseNetwork();
         networkAdapt.notifyDataSetChanged();
         try {
-            utils.parseSelectedNetwork(networkSpin.getSelectedItemPosition(), (new DataBaseHelper(MainApplication.getContext(), "Network")).getData());
+            config.parseSelectedNetwork(networkSpin.getSelectedItemPosition(), (new DataBaseHelper(MainApplication.getContext(), "Network")).getData());
         } catch (Exception e) {
         }
     }
@@ -1628,8 +1628,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         // An autostart connects the profile it named, which ui_setup saved as "profile".
         String profile_name = finish_on_connect != FinishOnConnect.DISABLED ? prefs.get_string("profile") : selected_profile_name();
         // The credentials come from the shared Config object rather than the pin fields.
-        String username = utils.getUsername();
-        String password = utils.getPassword();
+        String username = config.getUsername();
+        String password = config.getPassword();
         String vpn_proto = prefs.get_string("vpn_proto");
         String conn_timeout = prefs.get_string("conn_timeout");
         String compression_mode = prefs.get_string("compression_mode");

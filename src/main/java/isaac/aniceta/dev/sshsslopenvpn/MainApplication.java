@@ -17,21 +17,21 @@ import isaac.aniceta.dev.sshsslopenvpn.util.Utils;
 public class MainApplication extends Application {
 
     private static Context context;
-    private static ConfigImpl utils;
+    private static ConfigImpl config;
     private static SharedPreferences sharedPreferences;
     /**
      * The two getters return different stores: getSharedPreferences gives the SecurePreferences
      * one, getDefSharedPreferences the default file. Read a key from the store it was written to.
      */
-    private static SharedPreferences sharedPreference;
+    private static SharedPreferences defSharedPreferences;
 
     @Override
     public void onCreate() {
         super.onCreate();
         MainApplication.context = getApplicationContext();
         MainApplication.sharedPreferences = new SecurePreferences(MainApplication.context);
-        MainApplication.sharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-        MainApplication.utils = new ConfigImpl();
+        MainApplication.defSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        MainApplication.config = new ConfigImpl();
         // Constructed only for its side effects; the instance is not kept.
         new Utils(context);
     }
@@ -52,8 +52,8 @@ public class MainApplication extends Application {
         return MainApplication.context;
     }
 
-    public static Config getUtils() {
-        return MainApplication.utils;
+    public static Config getConfig() {
+        return MainApplication.config;
     }
 
     public static SharedPreferences getSharedPreferences() {
@@ -61,7 +61,7 @@ public class MainApplication extends Application {
     }
 
     public static SharedPreferences getDefSharedPreferences() {
-        return MainApplication.sharedPreference;
+        return MainApplication.defSharedPreferences;
     }
 
 }

@@ -61,7 +61,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     private boolean mStarting = false;
     private PowerManager.WakeLock wakeLock;
     private SharedPreferences sp, dsp;
-    private Config ssh;
+    private Config config;
     /**
      * The SSHConnection.
      */
@@ -182,7 +182,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         super.onCreate();
         sp = MainApplication.getSharedPreferences();
         dsp = MainApplication.getDefSharedPreferences();
-        ssh = MainApplication.getUtils();
+        config = MainApplication.getConfig();
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -386,21 +386,21 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
     private void authenticate() {
         try {
-            if (connection.authenticateWithNone(ssh.getUsername())) {
+            if (connection.authenticateWithNone(config.getUsername())) {
                 sshMsg("Authenticate with none");
                 return;
             }
-            if (connection.isAuthMethodAvailable(ssh.getUsername(), AUTH_PASSWORD)) {
-                sshMsg("Username: "+ssh.getUsername());
+            if (connection.isAuthMethodAvailable(config.getUsername(), AUTH_PASSWORD)) {
+                sshMsg("Username: "+config.getUsername());
                 writeLog("Authenticating...");
                 update_notification_event(R.drawable.ic_stat_vpn_empty_halo, "Status: Authenticating...");
-                if (connection.authenticateWithPassword(ssh.getUsername(), ssh.getPassword())) {
+                if (connection.authenticateWithPassword(config.getUsername(), config.getPassword())) {
                     sshMsg("Authenticate with password");
                     return;
                 }
             }
-            if (connection.isAuthMethodAvailable(ssh.getUsername(), AUTH_KEYBOARDINTERACTIVE)) {
-                if (connection.authenticateWithKeyboardInteractive(ssh.getUsername(), this)){
+            if (connection.isAuthMethodAvailable(config.getUsername(), AUTH_KEYBOARDINTERACTIVE)) {
+                if (connection.authenticateWithKeyboardInteractive(config.getUsername(), this)){
                     return;
                 }
             }
@@ -411,7 +411,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
     public boolean connect(){
         try {
-            connection = new Connection(ssh.getHost(),Integer.parseInt(ssh.getPort()));
+            connection = new Connection(config.getHost(),Integer.parseInt(config.getPort()));
             addProxy();
             connection.setCompression(dsp.getBoolean("data_compression", true));
             connection.addConnectionMonitor(new Monitor());
@@ -450,7 +450,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         switch (sp.getInt("VPNMod", 0)){
             case 0:
                 try {
-                    HttpProxyCustom proxySSL = new HttpProxyCustom(ssh.getHost(), Integer.parseInt(ssh.getSquidPort()), null, null, ssh.getPayload(), false, this);
+                    HttpProxyCustom proxySSL = new HttpProxyCustom(config.getHost(), Integer.parseInt(config.getSquidPort()), null, null, config.getPayload(), false, this);
                     connection.setProxyData(proxySSL);
                 } catch (Exception e) {
                     sshMsg("Proxy Error: "+e.getMessage());
@@ -458,16 +458,16 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                 break;
             case 1:
                 try {
-                    SSLTunnelProxy sslTunnelProxy = new SSLTunnelProxy(ssh.getHost(), Integer.parseInt(ssh.getPort()), ssh.getPayload());
+                    SSLTunnelProxy sslTunnelProxy = new SSLTunnelProxy(config.getHost(), Integer.parseInt(config.getPort()), config.getPayload());
                     connection.setProxyData(sslTunnelProxy);
                 } catch (Exception e) {
                     sshMsg("Proxy Error: "+e.getMessage());
                 }
                 break;
             case 2:
-                if (ssh.getPayload()!=null){
+                if (config.getPayload()!=null){
                     try {
-                        HttpProxyCustom proxy = new HttpProxyCustom(ssh.getHost(), Integer.parseInt(ssh.getPort()), null, null, ssh.getPayload(), true, this);
+                        HttpProxyCustom proxy = new HttpProxyCustom(config.getHost(), Integer.parseInt(config.getPort()), null, null, config.getPayload(), true, this);
                         connection.setProxyData(proxy);
                     } catch (Exception e) {
                         sshMsg("Proxy Error: "+e.getMessage());
@@ -787,7 +787,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         String[] responses = new String[numPrompts];
         for (int i=0; i<numPrompts; i++) {
             if (prompt[i].toLowerCase().contains("password")) {
-                responses[i] = ssh.getPassword();
+                responses[i] = config.getPassword();
             }
         }
         return responses;
