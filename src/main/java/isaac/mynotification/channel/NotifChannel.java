@@ -16,7 +16,7 @@ public class NotifChannel {
      */
     public static Notification.Builder createBuilder(Context context, NotificationManager nm, boolean lights, boolean vibration,
                                                      int importance, String id, String name, String description) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(context);
         }
         NotificationChannel channel = new NotificationChannel(id, name, importance);

@@ -110,7 +110,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
         public void onReceiveInfo(int code, String message) {
             if(code == 101){
-                sshMsg("<b>Server Message:</b><br>"+message.toString().replace("\n", ""));
+                sshMsg("<b>Server Message:</b><br>"+message.replace("\n", ""));
             }
         }
 
@@ -139,11 +139,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler oreo = new Handler(){
+    private Handler ssh_handler = new Handler(){
         @Override
         public void handleMessage(android.os.Message msg) {
             if(msg.what == 1){
-                status_handler.sendEmptyMessage(3);
+                status_handler.sendEmptyMessage(MSG_CONNECTING);
                 runService();
 
             }else{
@@ -274,11 +274,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
     }
 
     private void start_ssh(){
-        oreo.sendEmptyMessage(1);
+        ssh_handler.sendEmptyMessage(1);
     }
 
     private void stop_ssh(){
-        oreo.sendEmptyMessage(0);
+        ssh_handler.sendEmptyMessage(0);
     }
 
 
@@ -416,7 +416,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
             connection.setCompression(dsp.getBoolean("data_compression", true));
             connection.addConnectionMonitor(new Monitor());
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 ProxyInfo pInfo = cm.getDefaultProxy();
                 String phost = pInfo != null ? String.format("%s:%d", pInfo.getHost(), pInfo.getPort()) : null;
@@ -450,8 +450,8 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         switch (sp.getInt("VPNMod", 0)){
             case 0:
                 try {
-                    HttpProxyCustom proxySSL = new HttpProxyCustom(config.getHost(), Integer.parseInt(config.getSquidPort()), null, null, config.getPayload(), false, this);
-                    connection.setProxyData(proxySSL);
+                    HttpProxyCustom httpProxy = new HttpProxyCustom(config.getHost(), Integer.parseInt(config.getSquidPort()), null, null, config.getPayload(), false, this);
+                    connection.setProxyData(httpProxy);
                 } catch (Exception e) {
                     sshMsg("Proxy Error: "+e.getMessage());
                 }
@@ -630,8 +630,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
 
     public static PendingIntent getGraphPendingIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void start_notification(String type){
@@ -651,11 +650,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                     .setOngoing(true)
                     .setWhen(new Date().getTime());
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 jbNotificationExtras(4, mNotifyBuilder);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 lpNotificationExtras(mNotifyBuilder, "service");
             }
 
@@ -709,7 +708,7 @@ public class SSHCoreService extends Service implements InteractiveCallback {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             stopForeground(STOP_FOREGROUND_DETACH);
                         } else {
                             stopForeground(false);
@@ -744,12 +743,11 @@ public class SSHCoreService extends Service implements InteractiveCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                status_handler.sendEmptyMessage(3);
-                boolean vpn = connect();
-                if (vpn) {
+                status_handler.sendEmptyMessage(MSG_CONNECTING);
+                if (connect()) {
                     setWakelock();
                     sshMsg("<b>Connected");
-                    status_handler.sendEmptyMessage(1);
+                    status_handler.sendEmptyMessage(MSG_CONNECTED);
                     vpn_handler(true);
                     try {
                         startPinger(3);
