@@ -73,12 +73,10 @@ public class OpenVPNService extends Service {
 
     public static class EventMsg {
         public int res_id;
-        public int icon_res_id;
         public int priority;
         public int flags;
         public String info = "";
         public String profile_override;
-        public ClientAPI_ConnectionInfo conn_info;
         private Context reflected_to;
 
         public EventMsg(int res_id, int priority, String info) {
@@ -332,9 +330,7 @@ public class OpenVPNService extends Service {
     private void connected(String username, InetSocketAddress address, String proto) {
         conn_info = new ClientAPI_ConnectionInfo(username, address.getHostString(), address.getPort(), proto);
         post_log("EVENT: CONNECTED " + username + "@" + address + " (" + proto + ")");
-        EventMsg e = new EventMsg(R.string.connected, 2, "");
-        e.conn_info = conn_info;
-        post_event(e, true);
+        post_event(new EventMsg(R.string.connected, 2, ""), true);
     }
 
     private void disconnect() {

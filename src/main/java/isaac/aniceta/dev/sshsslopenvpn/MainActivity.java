@@ -64,9 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Semaphore;
 
-import net.openvpn.openvpn.ClientAPI_ConnectionInfo;
 import net.openvpn.openvpn.OpenVPNClientBase;
 import net.openvpn.openvpn.OpenVPNService;
 import net.openvpn.openvpn.PrefUtil;
@@ -189,7 +187,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         // First launch seeds the preferences and the three database tables from the built-in
         // default data, then writes the .ovpn files. firstStart is cleared even when parsing
         // fails, so seeding is never retried.
-        if (new Boolean(sp.getBoolean("firstStart", true))) {
+        if (sp.getBoolean("firstStart", true)) {
             try {
                 String data = Utils.defaultData();
                 JSONObject json = new JSONObject(data);
@@ -208,8 +206,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                 sp.edit().putString("ConfigCertOvpn", json.getString("ConfigCertOvpn")).commit();
                 sp.edit().putString("CurrentConfigVersion", json.getString("ConfigVersion")).commit();
                 (new DataBaseHelper(MainActivity.this, "ConfigsData")).insertData(data);
-                (new DataBaseHelper(MainActivity.this, "Server")).insertData((new JSONObject(data)).getJSONArray("Servers").toString());
-                (new DataBaseHelper(MainActivity.this, "Network")).insertData((new JSONObject(data)).getJSONArray("Networks").toString());
+                (new DataBaseHelper(MainActivity.this, "Server")).insertData(json.getJSONArray("Servers").toString());
+                (new DataBaseHelper(MainActivity.this, "Network")).insertData(json.getJSONArray("Networks").toString());
                 loadProfiles();
             } catch (JSONException e) {
                 showToast("First Launch Error " + e.getMessage());
@@ -218,7 +216,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         }
         // isUpdated defaults to true when the key is absent. The first-run block stores false
         // before this point, and an accepted update stores true before the activity is restarted.
-        if (new Boolean(sp.getBoolean("isUpdated", true))) {
+        if (sp.getBoolean("isUpdated", true)) {
             loadProfiles();
             showToast("Update Successfully.");
             sp.edit().putBoolean("isUpdated", false).commit();
@@ -378,7 +376,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                     }
                     // Versions are compared as numbers, not strings. For example, "1.10" reads as
                     // 1.1 and is treated as older than "1.9".
-                    double newVersion = Double.valueOf(json.getDouble("ConfigVersion"));
+                    double newVersion = json.getDouble("ConfigVersion");
                     double currentVersion = Double.valueOf(sp.getString("CurrentConfigVersion", ""));
                     if (newVersion <= currentVersion) {
                         showToast("No new update available.");
@@ -414,12 +412,12 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                                     sp.edit().putString("ConfigCertOvpn", json.getString("ConfigCertOvpn")).commit();
                                     sp.edit().putString("CurrentConfigVersion", json.getString("ConfigVersion")).commit();
                                     (new DataBaseHelper(MainActivity.this, "ConfigsData")).updateData(data);
-                                    (new DataBaseHelper(MainActivity.this, "Server")).updateData((new JSONObject(data)).getJSONArray("Servers").toString());
-                                    (new DataBaseHelper(MainActivity.this, "Network")).updateData((new JSONObject(data)).getJSONArray("Networks").toString());
+                                    (new DataBaseHelper(MainActivity.this, "Server")).updateData(json.getJSONArray("Servers").toString());
+                                    (new DataBaseHelper(MainActivity.this, "Network")).updateData(json.getJSONArray("Networks").toString());
                                     // A running OpenVPN service is stopped so that it does not
                                     // keep the profiles that were just replaced.
                                     if (isRunning) {
-                                        stopService(new Intent(MainActivity.this, net.openvpn.openvpn.OpenVPNService.class));
+                                        stopService(new Intent(MainActivity.this, OpenVPNService.class));
                                     }
                                     Bundle bundle = new Bundle();
                                     recreateActivity(MainActivity.class, bundle);
@@ -468,7 +466,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                     for (int i = 0; i < messageList.length(); i++) {
                         sb.append(messageList.getString(i) + "\n");
                     }
-                    double newVersion = Double.valueOf(json.getDouble("ConfigVersion"));
+                    double newVersion = json.getDouble("ConfigVersion");
                     double currentVersion = Double.valueOf(sp.getString("CurrentConfigVersion", ""));
                     if (!(newVersion <= currentVersion)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -495,10 +493,10 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                                     sp.edit().putString("ConfigCertOvpn", json.getString("ConfigCertOvpn")).commit();
                                     sp.edit().putString("CurrentConfigVersion", json.getString("ConfigVersion")).commit();
                                     (new DataBaseHelper(MainActivity.this, "ConfigsData")).updateData(data);
-                                    (new DataBaseHelper(MainActivity.this, "Server")).updateData((new JSONObject(data)).getJSONArray("Servers").toString());
-                                    (new DataBaseHelper(MainActivity.this, "Network")).updateData((new JSONObject(data)).getJSONArray("Networks").toString());
+                                    (new DataBaseHelper(MainActivity.this, "Server")).updateData(json.getJSONArray("Servers").toString());
+                                    (new DataBaseHelper(MainActivity.this, "Network")).updateData(json.getJSONArray("Networks").toString());
                                     if (isRunning) {
-                                        stopService(new Intent(MainActivity.this, net.openvpn.openvpn.OpenVPNService.class));
+                                        stopService(new Intent(MainActivity.this, OpenVPNService.class));
                                     }
                                     Bundle bundle = new Bundle();
                                     recreateActivity(MainActivity.class, bundle);
@@ -533,10 +531,10 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             public void onCompleted(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    boolean boolType = json.getBoolean("status");
+                    boolean status = json.getBoolean("status");
                     // A false status stops the tunnel after the server message is shown. The error
                     // line is hidden again three seconds later.
-                    if (boolType) {
+                    if (status) {
                         String dateText = json.getString("message");
                         showExpiryDate("Expiry Date: " + dateText);
                     } else {
@@ -847,12 +845,12 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     }
 
     private void contactUs() {
-        Intent Email = new Intent(Intent.ACTION_SENDTO);
-        Email.setData(Uri.parse("mailto:"));
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
-        Email.putExtra(Intent.EXTRA_SUBJECT, "Contact Support");
-        Email.putExtra(Intent.EXTRA_TEXT, "ExampleVPN Support & Feedback \n\n\n");
-        startActivity(Intent.createChooser(Email, "Contact Us"));
+        Intent email = new Intent(Intent.ACTION_SENDTO);
+        email.setData(Uri.parse("mailto:"));
+        email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@example.com"});
+        email.putExtra(Intent.EXTRA_SUBJECT, "Contact Support");
+        email.putExtra(Intent.EXTRA_TEXT, "ExampleVPN Support & Feedback \n\n\n");
+        startActivity(Intent.createChooser(email, "Contact Us"));
     }
 
     private void clearAppData() {
@@ -887,8 +885,6 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             public void onClick(DialogInterface dialog, int which) {
                 // Exit kills the process directly, which ends the tunnel services in this process
                 // as well.
-                Semaphore sw = new Semaphore(0, true);
-                sw.release();
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             }
@@ -916,8 +912,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                 // CLEAR_TASK together with NEW_TASK discards the current task, so the restarted
                 // activity is the only one in it.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle args;
-                if ((args = extras) != null) i.putExtra("Recreate", args);
+                if (extras != null) i.putExtra("Recreate", extras);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(i);
@@ -1097,8 +1092,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     protected void refresh_profiles() {
         // isFinished defaults to true when absent. It is cleared after one ADD_PROFILE request, so
         // repeated calls send at most one request.
-        if (new Boolean(sp.getBoolean("isFinished", true))) {
-            startService(new Intent(this, net.openvpn.openvpn.OpenVPNService.class).setAction("net.openvpn.openvpn.ADD_PROFILE"));
+        if (sp.getBoolean("isFinished", true)) {
+            startService(new Intent(this, OpenVPNService.class).setAction("net.openvpn.openvpn.ADD_PROFILE"));
             sp.edit().putBoolean("isFinished", false).commit();
         }
     }
@@ -1156,10 +1151,10 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             flags |= UIF_REFLECTED;
 
         // Live events that only report the core thread going active or inactive set the UI from
-        // the event itself. Replayed events, events carrying a profile override, and events with
-        // the bit of value 8 in their flags go through the reset path instead, using the
-        // activity's own view of whether the tunnel is active.
-        if (!fromLast && (flags & 8) == 0 && e.profile_override == null) {
+        // the event itself. Replayed events, events carrying a profile override, and UI reset
+        // events go through the reset path instead, using the activity's own view of whether the
+        // tunnel is active.
+        if (!fromLast && (flags & OpenVPNService.EVENT_UI_RESET) == 0 && e.profile_override == null) {
             if (e.res_id == R.string.core_thread_active)
                 ui_setup(true, flags, null);
             else if (e.res_id == R.string.core_thread_inactive)
@@ -1183,10 +1178,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         // Only events with priority 1 or higher change the status line. Connected shows the plain
         // resource text; other events append their info text when it is present.
         if (e.priority >= 1) {
-            final int icon_res_id = e.icon_res_id;
             if (e.res_id == R.string.connected) {
                 show_status(e.res_id);
-                final ClientAPI_ConnectionInfo ci = e.conn_info;
             } else {
                 if (e.info.length() > 0)
                     show_status(String.format("%s : %s", resString(e.res_id), e.info));
@@ -1391,13 +1384,12 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             if (pl.size() == 1) {
                 ret = pl.get(0).get_name();
             } else {
-                String serverList = sp.getString("ServerName", "");
+                String serverName = sp.getString("ServerName", "");
 
                 // The same substitutions are used to build the profile file name in loadProfiles,
                 // so the two must stay in step. For example, "[SG] Server 1" becomes
                 // "SG-Server-1".
-                String configText = serverList.replace(" ", "-").replace("[", "").replace("]", "");
-                ret = configText;
+                ret = serverName.replace(" ", "-").replace("[", "").replace("]", "");
             }
         }
         // This name is returned when no profile list exists or it is empty, so callers always
@@ -1740,8 +1732,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
          */
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            int x[] = new int[]{R.id.home, R.id.log};
-            return findViewById(x[position]);
+            int[] pages = new int[]{R.id.home, R.id.log};
+            return findViewById(pages[position]);
         }
 
         @Override
