@@ -227,37 +227,37 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             setOnExpiry(false);
         }
 
-        CenteredToolbar toolbar = (CenteredToolbar) findViewById(R.id.toolbar);
+        CenteredToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         toolbar.setTitleTextColor(Color.parseColor(getString(R.color.black)));
         setSupportActionBar(toolbar);
         autoupdater();
-        vp = (ViewPager) findViewById(R.id.viewpager);
+        vp = findViewById(R.id.viewpager);
         vp.setAdapter(new MyAdapter(Arrays.asList(titles)));
         // The limit equals the page count, so both pages stay attached and the log page keeps
         // receiving entries.
         vp.setOffscreenPageLimit(titles.length);
 
-        pinholder = (LinearLayout) findViewById(R.id.pinholder);
-        durationholder = (LinearLayout) findViewById(R.id.durationsholder);
-        duration = (TextView) findViewById(R.id.duration);
+        pinholder = findViewById(R.id.pinholder);
+        durationholder = findViewById(R.id.durationsholder);
+        duration = findViewById(R.id.duration);
 
-        status_view = (TextView) findViewById(R.id.status);
-        appversion = (TextView) findViewById(R.id.appVersion);
+        status_view = findViewById(R.id.status);
+        appversion = findViewById(R.id.appVersion);
         appversion.setText("App Version: " + Utils.appversion());
-        configversion = (TextView) findViewById(R.id.configVersion);
+        configversion = findViewById(R.id.configVersion);
         // The stored version string is shown as a double, so a stored "1.50" is displayed as
         // "1.5".
         configversion.setText("Config Version: " + Double.valueOf(sp.getString("CurrentConfigVersion", "")));
 
-        error = (TextView) findViewById(R.id.error);
+        error = findViewById(R.id.error);
 
-        serverSpin = (Spinner) findViewById(R.id.serverSpin);
-        networkSpin = (Spinner) findViewById(R.id.networkSpin);
+        serverSpin = findViewById(R.id.serverSpin);
+        networkSpin = findViewById(R.id.networkSpin);
         registerForContextMenu(networkSpin);
 
-        start = (Button) findViewById(R.id.start);
-        stop = (Button) findViewById(R.id.stop);
+        start = findViewById(R.id.start);
+        stop = findViewById(R.id.stop);
         start.setOnClickListener(this);
         stop.setOnClickListener(this);
 
@@ -303,7 +303,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             }
         });
 
-        userPin = (EditText) findViewById(R.id.userpin);
+        userPin = findViewById(R.id.userpin);
         userPin.setText(sp.getString("UserPin", ""));
         userPin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -321,7 +321,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
             }
         });
 
-        passPin = (EditText) findViewById(R.id.passpin);
+        passPin = findViewById(R.id.passpin);
         passPin.setText(sp.getString("PassPin", ""));
         passPin.addTextChangedListener(new TextWatcher() {
             @Override
@@ -612,7 +612,7 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
     }
 
     public void showExpiryDate(String result) {
-        TextView text = (TextView) findViewById(R.id.date_textview);
+        TextView text = findViewById(R.id.date_textview);
         text.setText(result);
     }
 
@@ -675,8 +675,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
                 final View layout = getLayoutInflater().inflate(R.layout.layout_passcode, null);
                 builder.setView(layout);
                 final AlertDialog alertDialog = builder.create();
-                final EditText passcode = (EditText) layout.findViewById(R.id.admin_login);
-                Button unlock = (Button) layout.findViewById(R.id.unlock);
+                final EditText passcode = layout.findViewById(R.id.admin_login);
+                Button unlock = layout.findViewById(R.id.unlock);
                 unlock.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

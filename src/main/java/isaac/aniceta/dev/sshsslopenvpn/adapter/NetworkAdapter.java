@@ -46,10 +46,10 @@ public class NetworkAdapter extends ArrayAdapter<JSONObject> {
     public View view(int position, View cv, ViewGroup parent) {
         JSONObject object;
         cv = LayoutInflater.from(getContext()).inflate(R.layout.layout_spinner_networks, parent, false);
-        ImageView networkImage = (ImageView) cv.findViewById(R.id.networkImage);
-        TextView networkName = (TextView) cv.findViewById(R.id.networkName);
-        TextView networkInfo = (TextView) cv.findViewById(R.id.networkInfo);
-        TextView networkTunType = (TextView) cv.findViewById(R.id.networkTunType);
+        ImageView networkImage = cv.findViewById(R.id.networkImage);
+        TextView networkName = cv.findViewById(R.id.networkName);
+        TextView networkInfo = cv.findViewById(R.id.networkInfo);
+        TextView networkTunType = cv.findViewById(R.id.networkTunType);
         object = getItem(position);
         try {
             StringBuffer networkTunTypeText = new StringBuffer();

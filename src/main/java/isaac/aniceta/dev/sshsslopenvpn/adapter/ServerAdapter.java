@@ -45,9 +45,9 @@ public class ServerAdapter extends ArrayAdapter<JSONObject> {
         JSONObject object;
         // A new row is inflated on every call, so convertView is ignored.
         cv = LayoutInflater.from(getContext()).inflate(R.layout.layout_spinner_servers, parent, false);
-        ImageView serverImage = (ImageView) cv.findViewById(R.id.serverImage);
-        TextView serverName = (TextView) cv.findViewById(R.id.serverName);
-        TextView serverType = (TextView) cv.findViewById(R.id.serverType);
+        ImageView serverImage = cv.findViewById(R.id.serverImage);
+        TextView serverName = cv.findViewById(R.id.serverName);
+        TextView serverType = cv.findViewById(R.id.serverType);
         object = getItem(position);
         try {
             String name = object.getString("Name");

@@ -35,9 +35,9 @@ public class AddTweaksDialog extends AlertDialog {
         db = new DataBaseHelper(context, "Network");
         networks = new JSONArray(db.getData());
         View layout = LayoutInflater.from(context).inflate(R.layout.layout_add_tweaks, null);
-        name = (EditText) layout.findViewById(R.id.tweakName);
-        payload = (EditText) layout.findViewById(R.id.tweakPayload);
-        vpnMod = (RadioGroup) layout.findViewById(R.id.tweakMode);
+        name = layout.findViewById(R.id.tweakName);
+        payload = layout.findViewById(R.id.tweakPayload);
+        vpnMod = layout.findViewById(R.id.tweakMode);
         vpnMod.check(MODES[0]);
         if (mode == 1) {
             JSONObject network = networks.getJSONObject(position);
