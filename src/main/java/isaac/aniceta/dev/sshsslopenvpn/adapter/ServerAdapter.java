@@ -58,7 +58,7 @@ public class ServerAdapter extends ArrayAdapter<JSONObject> {
                 // The flag image is read from assets as flag/<Flag>.png; Flag "us" loads
                 // flag/us.png. If the file is missing, a long toast shows the exception message
                 // each time a row is built, and the image stays empty.
-                InputStream ims = getContext().getAssets().open(new StringBuffer().append("flag/").append(flag).append(".png").toString());
+                InputStream ims = getContext().getAssets().open("flag/" + flag + ".png");
                 Drawable d = Drawable.createFromStream(ims, null);
                 serverImage.setImageDrawable(d);
                 if (ims != null)
