@@ -945,8 +945,8 @@ public class MainActivity extends OpenVPNClientBase implements StatusChangeListe
         // Only messages containing a newline are parsed. Each line is then matched by substring,
         // and the first match wins.
         if (msg.line.contains("\n")) {
-            String[] status = msg.line.split("\n");
-            for (String str : status) {
+            String[] lines = msg.line.split("\n");
+            for (String str : lines) {
                 if (str.contains("OpenVPN Start")) {
                     // isRunning is also set by setOnConnect and setOnDisconnect, so either the log
                     // stream or the UI state can flip it.
